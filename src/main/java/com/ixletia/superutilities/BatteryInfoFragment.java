@@ -68,6 +68,12 @@ public class BatteryInfoFragment extends Fragment {
         return batteryinfoView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        unregisterBatteryLevelReceiver();
+    }
+
 
     private void loadBannerAd(){
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -199,14 +205,14 @@ public class BatteryInfoFragment extends Fragment {
     }
 
     /**
-     * Only USB gets its own label; every other value, including the -1 default, gives "Battery".
+     * AC and USB get their own labels; every other value, including the -1 default, gives "Battery".
      */
     private String getPlugTypeString(int value){
         String status = "Battery";
 
         switch(value){
             case BatteryManager.BATTERY_PLUGGED_AC:
-                status = "Battery";
+                status = "AC Charger";
                 break;
 
             case BatteryManager.BATTERY_PLUGGED_USB:

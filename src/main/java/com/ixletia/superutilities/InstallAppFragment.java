@@ -269,6 +269,10 @@ public class InstallAppFragment extends Fragment {
                     public void onClick(View view) {
                         SparseBooleanArray checked = grid.getCheckedItemPositions();
                         for (int i = 0; i < checked.size(); i++) {
+                            // Unchecked rows stay in the array with a false value.
+                            if (!checked.valueAt(i)) {
+                                continue;
+                            }
                             int pos = checked.keyAt(i);
                             viewHolder v = (viewHolder) grid.getItemAtPosition(pos);
                             Log.e("tag", v.appPackageName);
@@ -512,6 +516,10 @@ public class InstallAppFragment extends Fragment {
         protected Void doInBackground(Void... params) {
             SparseBooleanArray checked = grid.getCheckedItemPositions();
             for (int i = 0; i < checked.size(); i++) {
+                // Unchecked rows stay in the array with a false value.
+                if (!checked.valueAt(i)) {
+                    continue;
+                }
                 int pos = checked.keyAt(i);
                 System.out.println("backup:" + pos);
                 v_backup = (viewHolder) grid.getItemAtPosition(pos);
@@ -683,6 +691,12 @@ public class InstallAppFragment extends Fragment {
 
             @Override
             public boolean onQueryTextChange(String newText) {
+                // A rebuilt options menu restores the last query into this SearchView, which can
+                // happen while LoadData is still filling userApplist; filtering before the load has
+                // ended would clear the rows being loaded.
+                if (listItemsResult.isEmpty()) {
+                    return false;
+                }
                 // filter mutates userApplist. Re-setting this adapter makes the list show it
                 // again, since LoadData may have installed a different adapter over the same list.
                 adapter.filter(newText);

@@ -598,6 +598,12 @@ public class SystemAppFragment extends Fragment {
 
             @Override
             public boolean onQueryTextChange(String s) {
+                // A rebuilt options menu restores the last query into this SearchView, which can
+                // happen while LoadData is still filling systemApplist; filtering before the load has
+                // ended would clear the rows being loaded.
+                if (listItemsResult.isEmpty()) {
+                    return false;
+                }
                 // filter() changes the list behind the field adapter. Setting that adapter again
                 // replaces the one bound by LoadData.
                 adapter.filter(s);
