@@ -5,12 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.MenuItem;
 import android.view.Window;
 
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 /** Drives MainActivity as a user does: through its options menu, then waits for the screen. */
 class Screens {
@@ -39,8 +40,7 @@ class Screens {
     static void settle() {
         long end = System.currentTimeMillis() + 10000;
         do {
-            SystemClock.sleep(0);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         } while (loading() && System.currentTimeMillis() < end);
     }
 
