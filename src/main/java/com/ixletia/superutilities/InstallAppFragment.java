@@ -456,6 +456,7 @@ public class InstallAppFragment extends Fragment {
     class LoadData extends AsyncTask<Void, Void, Void> {
 
         ProgressDialog pd;
+        ArrayList<viewHolder> loaded = new ArrayList<viewHolder>();
 
         @Override
         protected void onPreExecute() {
@@ -464,9 +465,11 @@ public class InstallAppFragment extends Fragment {
             pd.setCancelable(true);
             pd.setCanceledOnTouchOutside(false);
             pd.show();
-            // Cleared on the UI thread before getUserApp refills it in the background, so a reload
-            // never appends to the old rows.
+            // Cleared on the UI thread while getUserApp fills this task's own list in the
+            // background; onPostExecute moves those rows in, so a reload never appends to the old
+            // rows.
             userApplist.clear();
+            adapter.notifyDataSetChanged();
             super.onPreExecute();
         }
 
@@ -476,7 +479,7 @@ public class InstallAppFragment extends Fragment {
             try {
                 // Any exception stops the scan and is dropped. The list then shows only the apps
                 // read before it.
-                getUserApp();
+                getUserApp(loaded);
             } catch (Exception e) {
             }
             return null;
@@ -486,6 +489,8 @@ public class InstallAppFragment extends Fragment {
         protected void onPostExecute(Void result) {
 
             super.onPostExecute(result);
+            userApplist.clear();
+            userApplist.addAll(loaded);
             Log.e("appsize", String.valueOf(userApplist.size()));
             // Takes the full snapshot that filter() rebuilds from. It must happen after loading
             // and before any search, or filtering would start from a stale or empty list.
@@ -501,6 +506,7 @@ public class InstallAppFragment extends Fragment {
     class BackupData extends AsyncTask<Void, Void, Void> {
 
         ProgressDialog pd;
+        boolean failed;
 
         @Override
         protected void onPreExecute() {
@@ -524,7 +530,9 @@ public class InstallAppFragment extends Fragment {
                 System.out.println("backup:" + pos);
                 v_backup = (viewHolder) grid.getItemAtPosition(pos);
 
-                backupApp(v_backup.appName, v_backup.appPath);
+                if (!backupApp(v_backup.appName, v_backup.appPath)) {
+                    failed = true;
+                }
 
             }
 
@@ -538,7 +546,13 @@ public class InstallAppFragment extends Fragment {
             // the copies finish, so the next backup or uninstall click starts from zero checked
             // items.
             grid.setChoiceMode(ListView.CHOICE_MODE_NONE);
-            backupDialog.show();
+            if (failed) {
+                new AlertDialog.Builder(context).setTitle("Backup Failed")
+                        .setMessage("Some APKs could not be saved in SuperUtilities folder")
+                        .setPositiveButton("OK", null).show();
+            } else {
+                backupDialog.show();
+            }
             grid.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
             pd.dismiss();
         }
@@ -560,10 +574,10 @@ public class InstallAppFragment extends Fragment {
     }
 
     /**
-     * Fills userApplist with apps whose FLAG_SYSTEM bit is clear, in display-label order. It runs
-     * on the LoadData background thread.
+     * Fills loaded with apps whose FLAG_SYSTEM bit is clear, in display-label order. It runs on
+     * the LoadData background thread.
      */
-    protected void getUserApp() {
+    protected void getUserApp(ArrayList<viewHolder> loaded) {
         apps = getActivity().getPackageManager().getInstalledApplications(0);
 
         Collections.sort(apps, new ApplicationInfo.DisplayNameComparator(getActivity()
@@ -598,9 +612,9 @@ public class InstallAppFragment extends Fragment {
 
                 long timeInMillis = pInfo.firstInstallTime;
                 // Formats in the device's default locale and time zone.
-                SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy hh:mm");
+                SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm");
                 viewHolder.appInstalldate = df.format(new Date(timeInMillis));
-                userApplist.add(viewHolder);
+                loaded.add(viewHolder);
                 // Set after the add, but the list holds the same object, so the row still sees it.
                 viewHolder.appPermissions = pInfo.requestedPermissions;
 
@@ -610,7 +624,7 @@ public class InstallAppFragment extends Fragment {
 
     }
 
-    private void backupApp(String name, String path) {
+    private boolean backupApp(String name, String path) {
         try {
             File can = new File(path);
             // mkdir creates only the last folder level, below the external storage root.
@@ -628,21 +642,20 @@ public class InstallAppFragment extends Fragment {
             file1.createNewFile();
 
             //copy file to destination
-            InputStream in = new FileInputStream(can);
-            OutputStream out = new FileOutputStream(file1);
+            try (InputStream in = new FileInputStream(can);
+                 OutputStream out = new FileOutputStream(file1)) {
 
-            byte[] buf = new byte[1024];
-            int len;
-            // read returns -1 at end of stream, which ends the loop. Each pass copies at most 1024
-            // bytes.
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+                byte[] buf = new byte[1024];
+                int len;
+                // read returns -1 at end of stream, which ends the loop. Each pass copies at most
+                // 1024 bytes.
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
             }
 
-            in.close();
-            out.close();
-
             System.out.println("File copied." + name);
+            return true;
         } catch (FileNotFoundException ex) {
             System.out.println(ex.getMessage() + " in the specified directory.");
         } catch (IOException e) {
@@ -650,6 +663,7 @@ public class InstallAppFragment extends Fragment {
         } catch (Exception e) {
             System.out.println(e.getMessage());
         }
+        return false;
     }
 
 
@@ -691,12 +705,6 @@ public class InstallAppFragment extends Fragment {
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                // A rebuilt options menu restores the last query into this SearchView, which can
-                // happen while LoadData is still filling userApplist; filtering before the load has
-                // ended would clear the rows being loaded.
-                if (listItemsResult.isEmpty()) {
-                    return false;
-                }
                 // filter mutates userApplist. Re-setting this adapter makes the list show it
                 // again, since LoadData may have installed a different adapter over the same list.
                 adapter.filter(newText);

@@ -292,6 +292,7 @@ public class SystemAppFragment extends Fragment {
     class LoadData extends AsyncTask<Void,Void,Void>
     {
         ProgressDialog pd;
+        ArrayList<viewHolder> loaded = new ArrayList<viewHolder>();
 
         @Override
         protected void onPreExecute() {
@@ -308,7 +309,7 @@ public class SystemAppFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                getSystemApps();
+                getSystemApps(loaded);
             }
             catch (Exception e)
             {
@@ -322,6 +323,8 @@ public class SystemAppFragment extends Fragment {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
+            systemApplist.clear();
+            systemApplist.addAll(loaded);
             Log.e("appsize", String.valueOf(systemApplist.size()));
             listItemsResult.clear();
             // Snapshot before any filtering, so an empty query can bring back every loaded app.
@@ -331,7 +334,7 @@ public class SystemAppFragment extends Fragment {
             pd.dismiss();
         }
     }
-    private void getSystemApps() {
+    private void getSystemApps(ArrayList<viewHolder> loaded) {
         apps  = getActivity().getPackageManager().getInstalledApplications(0);
         Collections.sort(apps,   new ApplicationInfo.DisplayNameComparator(getActivity().getPackageManager()));
         try {
@@ -360,11 +363,10 @@ public class SystemAppFragment extends Fragment {
                     int finalsize = Math.round(actSize * 100);
                     temp.appSize = (float) (finalsize / 100.0);
                     long firstInstallTime = pInfo.firstInstallTime;
-                    // hh is the 12-hour clock hour and the pattern has no AM/PM field.
-                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm");
+                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm");
                     String date = simpleDateFormat.format(new Date(firstInstallTime));
                     temp.appInstalldate = date;
-                    systemApplist.add(temp);
+                    loaded.add(temp);
                     // temp is already in the list; this fills in the same object.
                     temp.appPermissions = pInfo.requestedPermissions;
                 }
@@ -477,7 +479,7 @@ public class SystemAppFragment extends Fragment {
 
     }
 
-    private void backupApp(String appname,String applocation)
+    private boolean backupApp(String appname,String applocation)
     {
         try {
             String inFileName = applocation;
@@ -496,20 +498,20 @@ public class SystemAppFragment extends Fragment {
             // truncates it.
             File dstFile = new File(backupFolder, appname+".apk");
             dstFile.createNewFile();
-            InputStream in = new FileInputStream(source);
-            OutputStream out = new FileOutputStream(dstFile);
+            try (InputStream in = new FileInputStream(source);
+                 OutputStream out = new FileOutputStream(dstFile)) {
 
-            // Transfer bytes from in to out
-            byte[] buf = new byte[1024];
-            int len;
-            // read returns -1 at end of file, which stops the loop. len can be below buf.length on
-            // the last chunk, so only len bytes are written.
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+                // Transfer bytes from in to out
+                byte[] buf = new byte[1024];
+                int len;
+                // read returns -1 at end of file, which stops the loop. len can be below
+                // buf.length on the last chunk, so only len bytes are written.
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
             }
-            in.close();
-            out.close();
             System.out.println("File copied.");
+            return true;
 
 
         } catch (FileNotFoundException ex) {
@@ -519,12 +521,14 @@ public class SystemAppFragment extends Fragment {
         } catch (Exception e) {
             System.out.println(e.getMessage());
         }
+        return false;
     }
 
     class BackupData extends AsyncTask<Void,Void,Void>
     {
 
         ProgressDialog pd;
+        boolean failed;
         @Override
         protected void onPreExecute() {
             pd=new ProgressDialog(context);
@@ -549,7 +553,9 @@ public class SystemAppFragment extends Fragment {
                 int position=checkedPositions.keyAt(i);
 
                 backupItem=(viewHolder)grid.getItemAtPosition(position);
-                backupApp(backupItem.appName,backupItem.appPath);
+                if (!backupApp(backupItem.appName,backupItem.appPath)) {
+                    failed = true;
+                }
             }
             return null;
         }
@@ -558,7 +564,13 @@ public class SystemAppFragment extends Fragment {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             grid.setChoiceMode(ListView.CHOICE_MODE_NONE);
-            backupDialog.show();
+            if (failed) {
+                new AlertDialog.Builder(context).setTitle("Backup Failed")
+                        .setMessage("Some APKs could not be saved in SuperUtilities folder")
+                        .setPositiveButton("OK", null).show();
+            } else {
+                backupDialog.show();
+            }
             // The same NONE-then-MULTIPLE_MODAL switch as in onRefresh, so the finished backup
             // leaves no rows checked and closes the action mode.
             grid.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
@@ -598,12 +610,6 @@ public class SystemAppFragment extends Fragment {
 
             @Override
             public boolean onQueryTextChange(String s) {
-                // A rebuilt options menu restores the last query into this SearchView, which can
-                // happen while LoadData is still filling systemApplist; filtering before the load has
-                // ended would clear the rows being loaded.
-                if (listItemsResult.isEmpty()) {
-                    return false;
-                }
                 // filter() changes the list behind the field adapter. Setting that adapter again
                 // replaces the one bound by LoadData.
                 adapter.filter(s);

@@ -18,6 +18,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.ActionBarContextView;
 import android.support.v7.widget.SearchView;
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -85,18 +87,25 @@ public class AppScreensTest {
     @Test
     public void installedAppsListsUserAppsInLabelOrder() {
         Screens.open(activity, "Installed Apps");
-        assertEquals(Arrays.asList("Alpha Notes|v2.1|2.5 MB|14/11/2023 10:13",
-                "beta Camera|v2.1|1.0 MB|14/11/2023 10:13",
-                "Gamma Maps|v2.1|1.43 MB|14/11/2023 10:13"), rows().subList(0, 3));
+        assertEquals(Arrays.asList("Alpha Notes|v2.1|2.5 MB|14/11/2023 22:13",
+                "beta Camera|v2.1|1.0 MB|14/11/2023 22:13",
+                "Gamma Maps|v2.1|1.43 MB|14/11/2023 22:13"), rows().subList(0, 3));
         assertEquals(Arrays.asList("Alpha Notes", "beta Camera", "Gamma Maps", "Super Utilities"), labels());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnAppUnistall).getVisibility());
     }
 
     @Test
     public void systemAppsListsOnlySystemApps() {
-        Screens.open(activity, "System Apps");
-        assertEquals(Arrays.asList("Phone Services|v2.1|3.0 MB|14/11/2023 10:13",
-                "Settings Provider|v2.1|0.5 MB|14/11/2023 10:13"), rows());
+        List<Runnable> loads = holdBackgroundWork();
+        Screens.choose(activity, "System Apps");
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Runnable load : loads)
+            load.run();
+        ListView grid = activity.findViewById(R.id.listView1);
+        assertEquals(grid.getAdapter().getCount(), grid.getCount());
+        Screens.settle();
+        assertEquals(Arrays.asList("Phone Services|v2.1|3.0 MB|14/11/2023 22:13",
+                "Settings Provider|v2.1|0.5 MB|14/11/2023 22:13"), rows());
         assertEquals(View.GONE, activity.findViewById(R.id.btnAppUnistall).getVisibility());
     }
 
@@ -121,7 +130,7 @@ public class AppScreensTest {
         Dialog popup = details(0);
         assertEquals("Alpha Notes", text(popup, R.id.txtAppdetailsAppname));
         assertEquals("2.5 MB", text(popup, R.id.txtAppdetailsSize));
-        assertEquals("14/11/2023 10:13", text(popup, R.id.txtAppdetailsInstalltime));
+        assertEquals("14/11/2023 22:13", text(popup, R.id.txtAppdetailsInstalltime));
         assertEquals("com.example.alpha", text(popup, R.id.txtAppdetailsPackage));
         assertEquals(new File(folder.getRoot(), "com.example.alpha.apk").getPath(), text(popup, R.id.txtAppdetailsPath));
         popup.findViewById(R.id.btnAppdetailsShowdetails).performClick();
@@ -158,14 +167,21 @@ public class AppScreensTest {
         checkAlphaAndGammaAfterUncheckingBeta();
         activity.findViewById(R.id.btnAppUnistall).performClick();
         Intent uninstall = shadowOf(app).getNextStartedActivity();
+        Intent second = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
         assertEquals(new HashSet<>(Arrays.asList(Uri.parse("package:com.example.alpha"), Uri.parse("package:com.example.gamma"))),
-                new HashSet<>(Arrays.asList(uninstall.getData(), shadowOf(app).getNextStartedActivity().getData())));
+                new HashSet<>(Arrays.asList(uninstall.getData(), second.getData())));
         assertNull(shadowOf(app).getNextStartedActivity());
 
         packages.removePackage("com.example.alpha");
         packages.removePackage("com.example.gamma");
+        List<Runnable> loads = holdBackgroundWork();
         shadowOf(activity).receiveResult(uninstall, Activity.RESULT_CANCELED, null);
+        ListView grid = activity.findViewById(R.id.listView1);
+        assertEquals(grid.getAdapter().getCount(), grid.getCount());
+        shadowOf(activity).receiveResult(second, Activity.RESULT_CANCELED, null);
+        for (Runnable load : loads)
+            load.run();
         Screens.settle();
         assertEquals(Arrays.asList("beta Camera", "Super Utilities"), labels());
     }
@@ -189,6 +205,7 @@ public class AppScreensTest {
         assertBackedUp(backups, "com.example.gamma", "Gamma Maps");
         assertFalse(new File(backups, "beta Camera.apk").exists());
         assertEquals("Backup Successful", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertBackupFails("com.example.beta", 1);
 
         Screens.open(activity, "System Apps");
         ((ListView) activity.findViewById(R.id.listView1)).setItemChecked(1, true);
@@ -196,6 +213,8 @@ public class AppScreensTest {
         Screens.settle();
         assertBackedUp(backups, "com.android.settings", "Settings Provider");
         assertFalse(new File(backups, "Phone Services.apk").exists());
+        assertEquals("Backup Successful", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertBackupFails("com.android.phone", 0);
     }
 
     private void install(String packageName, String label, int flags, int size) throws IOException {
@@ -220,6 +239,22 @@ public class AppScreensTest {
     private void assertBackedUp(File backups, String packageName, String label) throws IOException {
         assertArrayEquals(Files.readAllBytes(new File(folder.getRoot(), packageName + ".apk").toPath()),
                 Files.readAllBytes(new File(backups, label + ".apk").toPath()));
+    }
+
+    /** Backs up the row at position after its APK is gone: the dialog tells of the failure. */
+    private void assertBackupFails(String packageName, int position) {
+        assertTrue(new File(folder.getRoot(), packageName + ".apk").delete());
+        ((ListView) activity.findViewById(R.id.listView1)).setItemChecked(position, true);
+        activity.findViewById(R.id.btnAppBackup).performClick();
+        Screens.settle();
+        assertEquals("Backup Failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+
+    /** Holds AsyncTask work until the test runs it, as on a phone where loading is slow. */
+    private static List<Runnable> holdBackgroundWork() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
     }
 
     private void checkAlphaAndGammaAfterUncheckingBeta() {

@@ -24,12 +24,17 @@ class Screens {
     }
 
     static void open(MainActivity activity, String title) {
+        choose(activity, title);
+        settle();
+    }
+
+    /** Selects the menu item without waiting for the screen to load. */
+    static void choose(MainActivity activity, String title) {
         MenuBuilder menu = menu(activity);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (title.contentEquals(item.getTitle())) {
                 activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-                settle();
                 return;
             }
         }
