@@ -174,7 +174,7 @@ public class InfoScreensTest {
         assertEquals(View.GONE, activity.findViewById(R.id.adView).getVisibility());
     }
 
-    private static Intent battery(int level, int scale, int plugged, int health, int status) {
+    static Intent battery(int level, int scale, int plugged, int health, int status) {
         return new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_PRESENT, true)
                 .putExtra(BatteryManager.EXTRA_LEVEL, level)

@@ -1,6 +1,5 @@
 package com.ixletia.superutilities;
 
-import android.content.Intent;
 import android.os.BatteryManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,16 +21,9 @@ public class Launch {
     @Test
     public void start() {
         // As a phone would, the battery's sticky broadcast is there before the app starts.
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_PRESENT, true)
-                .putExtra(BatteryManager.EXTRA_LEVEL, 76)
-                .putExtra(BatteryManager.EXTRA_SCALE, 100)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB)
-                .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
-                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
-                .putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion")
-                .putExtra(BatteryManager.EXTRA_VOLTAGE, 4120)
-                .putExtra(BatteryManager.EXTRA_TEMPERATURE, 312));
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(InfoScreensTest.battery(76, 100,
+                BatteryManager.BATTERY_PLUGGED_USB, BatteryManager.BATTERY_HEALTH_GOOD,
+                BatteryManager.BATTERY_STATUS_CHARGING));
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         Screens.open(activity, System.getProperty("screen", "Device Info"));
         print(activity.getWindow().getDecorView());
