@@ -93,7 +93,7 @@ public class BatteryInfoFragment extends Fragment {
     /**
      * Only logs the summary at error level; the screen is updated directly in onReceive.
      */
-    private void setBatteryLevelText(String t){
+    private void logBatteryInfo(String t){
         Log.e("battery",t);
     }
 
@@ -110,8 +110,7 @@ public class BatteryInfoFragment extends Fragment {
             int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
             int health = intent.getIntExtra(BatteryManager.EXTRA_HEALTH, 0);
             int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
-            // "level" is the literal key behind BatteryManager.EXTRA_LEVEL.
-            int rawlevel = intent.getIntExtra("level", -1);
+            int rawlevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
             int voltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
             int temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
 
@@ -143,7 +142,7 @@ public class BatteryInfoFragment extends Fragment {
                 batteryInfo.append("\n\n");
                 batteryInfo.append(batteryBundle.toString());
 
-                setBatteryLevelText(batteryInfo.toString());
+                logBatteryInfo(batteryInfo.toString());
 
                 txtBatteryHealth.setText(String.valueOf(getHealthString(health)));
                 txtBatteryLevel.setText(String.valueOf(level)+" %");
@@ -156,7 +155,7 @@ public class BatteryInfoFragment extends Fragment {
             }else{
                 // With no battery present, the TextViews keep their previous text and only a log
                 // line is written.
-                setBatteryLevelText("Battery not present!!!");
+                logBatteryInfo("Battery not present!!!");
             }
         }
 
