@@ -107,42 +107,39 @@ public class DeviceInfoFragment extends Fragment {
         systemholder.txtSystemScreenResolutionDp.setText(String.valueOf(heightDP)+" x "+String.valueOf(widthDP));
         systemholder.txtSystemScreenDensity.setText(String.valueOf(iDPI) + " dpi");
 
-        String str1 = "/proc/meminfo";
-        String str2;
-        String[] arrayOfString;
-        long initial_memory = 0;
+        String memInfoPath = "/proc/meminfo";
+        String memTotalLine;
+        String[] memTotalFields;
+        long totalMemory = 0;
         // The first line of /proc/meminfo is "MemTotal: <n> kB", so after splitting on whitespace
         // index 1 is the number. Dividing by 1024 gives MB, e.g. 3867124 kB gives 3776 MB. On an
         // IOException the value stays 0.
         try{
-            FileReader localFileReader = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
-            str2 = localBufferedReader.readLine();//meminfo
-            arrayOfString = str2.split("\\s+");
-            for (String num : arrayOfString) {
-            }
+            FileReader fileReader = new FileReader(memInfoPath);
+            BufferedReader bufferedReader = new BufferedReader(fileReader, 8192);
+            memTotalLine = bufferedReader.readLine();//meminfo
+            memTotalFields = memTotalLine.split("\\s+");
             //total Memory
-            initial_memory = Integer.valueOf(arrayOfString[1]).intValue();
-            initial_memory = initial_memory / 1024;
-            System.out.println(initial_memory);
+            totalMemory = Integer.valueOf(memTotalFields[1]).intValue();
+            totalMemory = totalMemory / 1024;
+            System.out.println(totalMemory);
 
-            localBufferedReader.close();
+            bufferedReader.close();
         }catch(IOException e){
         }
 
-        systemholder.txtSystemTotalRAM.setText(String.valueOf(initial_memory)+" MB");
+        systemholder.txtSystemTotalRAM.setText(String.valueOf(totalMemory)+" MB");
 
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(mi);
         // 1048576 = 1024 * 1024, converting bytes to MB.
         long availableMegs = mi.availMem / 1048576L;
 
-        int usedRAM = (int)(availableMegs);
         // The percentage multiplies before dividing, e.g. 1500 MB free of 3776 MB gives 150000 /
         // 3776 = 39%.
-        int availableRAM = (int)((availableMegs*100)/initial_memory);
+        int availableRAM = (int)((availableMegs*100)/totalMemory);
 
-        systemholder.txtSystemAvailableRAM.setText(String.valueOf(usedRAM)+" MB" +" ("+String.valueOf(availableRAM)+"%)");
+        systemholder.txtSystemAvailableRAM.setText(String.valueOf(availableMegs)+" MB" +" ("+String.valueOf(availableRAM)+"%)");
 
         // StatFs over the data partition. The casts to long come before the multiply so block size
         // times block count cannot overflow int; 4096 * 15000000 is about 61 GB, well past int
@@ -152,14 +149,14 @@ public class DeviceInfoFragment extends Fragment {
         long megAvailable = bytesAvailable / 1048576;
         // MB / 1024 gives GB, rounded to two decimals, e.g. 58593 MB gives 57.22 GB.
         float gigAvailable = megAvailable / 1024.0f;
-        gigAvailable =  (float) (Math.round((float)(gigAvailable) * 100.f)/100.);
+        gigAvailable =  (float) (Math.round(gigAvailable * 100.f)/100.);
 
         // getAvailableBlocks counts only blocks usable by apps, so this stays at or below the
         // total.
         long bytesAvailableInstalled = (long)stat.getBlockSize() * (long)stat.getAvailableBlocks();
         long megAvailableInstalled = bytesAvailableInstalled / 1048576;
         float gigAvailableInstalled = megAvailableInstalled / 1024.0f;
-        gigAvailableInstalled =  (float) (Math.round((float)(gigAvailableInstalled) * 100.f)/100.);
+        gigAvailableInstalled =  (float) (Math.round(gigAvailableInstalled * 100.f)/100.);
 
         systemholder.txtSystemInternalStorage.setText(String.valueOf(gigAvailable)+" GB ");
         // The percentage is taken from the rounded GB values, e.g. 20.5 / 57.22 gives 35%.
