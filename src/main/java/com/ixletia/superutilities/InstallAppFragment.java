@@ -1,5 +1,6 @@
 package com.ixletia.superutilities;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -76,7 +77,7 @@ public class InstallAppFragment extends Fragment {
     viewHolder v_backup;
     AlertDialog.Builder backupDialog;
     RefreshApplistinterface refresh;
-    Dialog d;
+    Dialog popupDialog;
     private AdView mAdView;
     private SessionManager sessionManager;
     private int selectCount;
@@ -89,9 +90,9 @@ public class InstallAppFragment extends Fragment {
         setHasOptionsMenu(true);
         context = getActivity();
         session = new SessionManager(context);
-        grid = (ListView) v.findViewById(R.id.listView1);
-        btnAppUnistall = (Button) v.findViewById(R.id.btnAppUnistall);
-        btnAppBackup = (Button) v.findViewById(R.id.btnAppBackup);
+        grid = v.findViewById(R.id.listView1);
+        btnAppUnistall = v.findViewById(R.id.btnAppUnistall);
+        btnAppBackup = v.findViewById(R.id.btnAppBackup);
         adapter = new UserListAdapter(getActivity(), R.layout.applist_raw, userApplist);
         // Backups go to a SuperUtilities folder at the external storage root. backupApp creates it
         // on first use.
@@ -105,7 +106,7 @@ public class InstallAppFragment extends Fragment {
         backupDialog.setPositiveButton("OK", null);
 
 
-        mAdView = (AdView) v.findViewById(R.id.adView);
+        mAdView = v.findViewById(R.id.adView);
         sessionManager = new SessionManager(getActivity());
         // Banner ads load only when the session allows ads.
         if (sessionManager.isAds()) {
@@ -173,20 +174,20 @@ public class InstallAppFragment extends Fragment {
 
                 LayoutInflater inflater = getActivity().getLayoutInflater();
                 View viewDetails = inflater.inflate(R.layout.app_details_popup, null);
-                d = new Dialog(context);
-                d.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                d.setContentView(viewDetails);
-                d.show();
+                popupDialog = new Dialog(context);
+                popupDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                popupDialog.setContentView(viewDetails);
+                popupDialog.show();
                 View viewTop = viewDetails.findViewById(R.id.viewPopup);
-                TextView txt_name = (TextView) viewDetails.findViewById(R.id.txtAppdetailsAppname);
-                TextView txt_size = (TextView) viewDetails.findViewById(R.id.txtAppdetailsSize);
-                TextView txt_install_time = (TextView) viewDetails.findViewById(R.id.txtAppdetailsInstalltime);
-                TextView txt_package = (TextView) viewDetails.findViewById(R.id.txtAppdetailsPackage);
-                TextView txt_apk_path = (TextView) viewDetails.findViewById(R.id.txtAppdetailsPath);
-                ImageView img = (ImageView) viewDetails.findViewById(R.id.imgAppdetails);
-                Button btn_show_details = (Button) viewDetails.findViewById(R.id.btnAppdetailsShowdetails);
-                Button btn_open = (Button) viewDetails.findViewById(R.id.btnAppdetailsOpen);
-                Button btn_search_market = (Button) viewDetails.findViewById(R.id.btnAppdetailsSearchMarket);
+                TextView txt_name = viewDetails.findViewById(R.id.txtAppdetailsAppname);
+                TextView txt_size = viewDetails.findViewById(R.id.txtAppdetailsSize);
+                TextView txt_install_time = viewDetails.findViewById(R.id.txtAppdetailsInstalltime);
+                TextView txt_package = viewDetails.findViewById(R.id.txtAppdetailsPackage);
+                TextView txt_apk_path = viewDetails.findViewById(R.id.txtAppdetailsPath);
+                ImageView img = viewDetails.findViewById(R.id.imgAppdetails);
+                Button btn_show_details = viewDetails.findViewById(R.id.btnAppdetailsShowdetails);
+                Button btn_open = viewDetails.findViewById(R.id.btnAppdetailsOpen);
+                Button btn_search_market = viewDetails.findViewById(R.id.btnAppdetailsSearchMarket);
 
                 txt_name.setText(app.appName);
                 txt_size.setText(String.valueOf(app.appSize + " " + "MB"));
@@ -202,7 +203,7 @@ public class InstallAppFragment extends Fragment {
                         intent.setData(Uri.parse("package:" + app.appPackageName));
                         startActivity(intent);
 
-                        d.dismiss();
+                        popupDialog.dismiss();
                     }
 
 
@@ -219,9 +220,9 @@ public class InstallAppFragment extends Fragment {
                             PackageManager pm = getActivity().getPackageManager();
                             Intent intent = pm.getLaunchIntentForPackage(app.appPackageName);
                             startActivity(intent);
-                            d.dismiss();
+                            popupDialog.dismiss();
                         } catch (NullPointerException ex) {
-                            d.dismiss();
+                            popupDialog.dismiss();
                             ex.printStackTrace();
                         }
                     }
@@ -236,7 +237,7 @@ public class InstallAppFragment extends Fragment {
                         // The store page opens in its own task.
                         market_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(market_intent);
-                        d.dismiss();
+                        popupDialog.dismiss();
 
                     }
                 });
@@ -401,16 +402,16 @@ public class InstallAppFragment extends Fragment {
             // Reads userApplist directly, not through getItem. This matches the adapter's contents
             // only because every adapter here is built over that same list object.
             viewHolder m = userApplist.get(position);
-            TextView appName = (TextView) convertView
+            TextView appName = convertView
                     .findViewById(R.id.txtAppName);
-            TextView appVersion = (TextView) convertView
+            TextView appVersion = convertView
                     .findViewById(R.id.txtAppVersionName);
-            TextView appsize = (TextView) convertView
+            TextView appsize = convertView
                     .findViewById(R.id.txtAppSize);
-            TextView appInstall = (TextView) convertView
+            TextView appInstall = convertView
                     .findViewById(R.id.txtAppInstalleddate);
 
-            ImageView appimg = (ImageView) convertView
+            ImageView appimg = convertView
                     .findViewById(R.id.imgApp);
             appimg.setImageDrawable(m.appImg);
             appName.setText(m.appName);
@@ -626,7 +627,7 @@ public class InstallAppFragment extends Fragment {
 
     private boolean backupApp(String name, String path) {
         try {
-            File can = new File(path);
+            File source = new File(path);
             // mkdir creates only the last folder level, below the external storage root.
             if (!backupFolder.exists()) {
                 backupFolder.mkdir();
@@ -636,14 +637,14 @@ public class InstallAppFragment extends Fragment {
             }
             // The file name is the app label plus ".apk", so two apps with the same label share
             // one backup file.
-            File file1 = new File(backupFolder, name + ".apk");
+            File dstFile = new File(backupFolder, name + ".apk");
             // createNewFile returns false if the file exists. The FileOutputStream below still
             // truncates it, so an earlier backup with the same label is replaced.
-            file1.createNewFile();
+            dstFile.createNewFile();
 
             //copy file to destination
-            try (InputStream in = new FileInputStream(can);
-                 OutputStream out = new FileOutputStream(file1)) {
+            try (InputStream in = new FileInputStream(source);
+                 OutputStream out = new FileOutputStream(dstFile)) {
 
                 byte[] buf = new byte[1024];
                 int len;
@@ -670,10 +671,9 @@ public class InstallAppFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 0 is the one used for the uninstall intents, and result 0 is
-        // Activity.RESULT_CANCELED. One uninstall screen opens per checked app, so this can
-        // trigger a reload once for each.
-        if (requestCode == 0 && resultCode == 0) {
+        // Request code 0 is the one used for the uninstall intents. One uninstall screen opens
+        // per checked app, so this can trigger a reload once for each.
+        if (requestCode == 0 && resultCode == Activity.RESULT_CANCELED) {
 
             refresh.onRefresh();
 

@@ -1,5 +1,6 @@
 package com.ixletia.superutilities;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -89,10 +90,10 @@ public class SystemAppFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_system_app, container, false);
         setHasOptionsMenu(true);
         context=getActivity();
-        grid=(ListView)v.findViewById(R.id.listView1);
+        grid=v.findViewById(R.id.listView1);
         session=new SessionManager(context);
-        btnAppBackup=(Button)v.findViewById(R.id.btnAppBackup);
-        btnAppUninstall=(Button)v.findViewById(R.id.btnAppUnistall);
+        btnAppBackup=v.findViewById(R.id.btnAppBackup);
+        btnAppUninstall=v.findViewById(R.id.btnAppUnistall);
         // Uninstall is hidden on this screen.
         btnAppUninstall.setVisibility(View.GONE);
 
@@ -106,7 +107,7 @@ public class SystemAppFragment extends Fragment {
         backupDialog.setTitle("Backup Successful");
         backupDialog.setMessage("APKs are saved in SuperUtilities folder in phone memory");
         backupDialog.setPositiveButton("OK",null);
-        mAdView = (AdView) v.findViewById(R.id.adView);
+        mAdView = v.findViewById(R.id.adView);
         sessionManager = new SessionManager(getActivity());
         // Banner ads load only when the session flag allows them.
         if (sessionManager.isAds()) {
@@ -168,16 +169,16 @@ public class SystemAppFragment extends Fragment {
                 popupDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 popupDialog.setContentView(dialoglayout);// set the view to the dialog
                 popupDialog.show();
-                View headerView = (View) dialoglayout.findViewById(R.id.viewPopup);
-                TextView txtName = (TextView) dialoglayout.findViewById(R.id.txtAppdetailsAppname);
-                TextView txtSize = (TextView) dialoglayout.findViewById(R.id.txtAppdetailsSize);
-                TextView txtInstallTime = (TextView) dialoglayout.findViewById(R.id.txtAppdetailsInstalltime);
-                TextView txtPackage = (TextView) dialoglayout.findViewById(R.id.txtAppdetailsPackage);
-                TextView txtPath = (TextView) dialoglayout.findViewById(R.id.txtAppdetailsPath);
-                ImageView img = (ImageView) dialoglayout.findViewById(R.id.imgAppdetails);
-                Button btnDetails = (Button) dialoglayout.findViewById(R.id.btnAppdetailsShowdetails);
-                Button btnOpen = (Button) dialoglayout.findViewById(R.id.btnAppdetailsOpen);
-                Button btnSearchMarket = (Button) dialoglayout.findViewById(R.id.btnAppdetailsSearchMarket);
+                View headerView = dialoglayout.findViewById(R.id.viewPopup);
+                TextView txtName = dialoglayout.findViewById(R.id.txtAppdetailsAppname);
+                TextView txtSize = dialoglayout.findViewById(R.id.txtAppdetailsSize);
+                TextView txtInstallTime = dialoglayout.findViewById(R.id.txtAppdetailsInstalltime);
+                TextView txtPackage = dialoglayout.findViewById(R.id.txtAppdetailsPackage);
+                TextView txtPath = dialoglayout.findViewById(R.id.txtAppdetailsPath);
+                ImageView img = dialoglayout.findViewById(R.id.imgAppdetails);
+                Button btnDetails = dialoglayout.findViewById(R.id.btnAppdetailsShowdetails);
+                Button btnOpen = dialoglayout.findViewById(R.id.btnAppdetailsOpen);
+                Button btnSearchMarket = dialoglayout.findViewById(R.id.btnAppdetailsSearchMarket);
 
                 //Set items toview
                 txtName.setText(app.appName);
@@ -338,9 +339,9 @@ public class SystemAppFragment extends Fragment {
         apps  = getActivity().getPackageManager().getInstalledApplications(0);
         Collections.sort(apps,   new ApplicationInfo.DisplayNameComparator(getActivity().getPackageManager()));
         try {
-            Iterator i = apps.iterator();
+            Iterator<ApplicationInfo> i = apps.iterator();
             while (i.hasNext()) {
-                ApplicationInfo n = (ApplicationInfo) i.next();
+                ApplicationInfo n = i.next();
                 // Keeps only apps with the system flag set. User-installed apps are not listed
                 // here.
                 if ((n.flags&ApplicationInfo.FLAG_SYSTEM)>0) {
@@ -408,11 +409,11 @@ public class SystemAppFragment extends Fragment {
             //Declare and initialise.
             holder=systemApplist.get(position);
 
-            TextView txtName=(TextView)v.findViewById(R.id.txtAppName);
-            TextView txtVersion=(TextView)v.findViewById(R.id.txtAppVersionName);
-            TextView txtSize=(TextView)v.findViewById(R.id.txtAppSize);
-            TextView txtInstalldate=(TextView)v.findViewById(R.id.txtAppInstalleddate);
-            ImageView img=(ImageView)v.findViewById(R.id.imgApp);
+            TextView txtName=v.findViewById(R.id.txtAppName);
+            TextView txtVersion=v.findViewById(R.id.txtAppVersionName);
+            TextView txtSize=v.findViewById(R.id.txtAppSize);
+            TextView txtInstalldate=v.findViewById(R.id.txtAppInstalleddate);
+            ImageView img=v.findViewById(R.id.imgApp);
 
             img.setImageDrawable(holder.appImg);
             txtName.setText(holder.appName);
@@ -482,9 +483,7 @@ public class SystemAppFragment extends Fragment {
     private boolean backupApp(String appname,String applocation)
     {
         try {
-            String inFileName = applocation;
-
-            File source = new File(inFileName);
+            File source = new File(applocation);
             if (!backupFolder.exists()) {
                 // mkdir creates only the last directory level, directly under the external storage
                 // root.
@@ -583,9 +582,8 @@ public class SystemAppFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // A resultCode of 0 equals Activity.RESULT_CANCELED, so a return with request code 0 and
-        // that result reloads the list.
-        if(requestCode==0 && resultCode==0)
+        // A return with request code 0 and a canceled result reloads the list.
+        if(requestCode==0 && resultCode==Activity.RESULT_CANCELED)
         {
             refresh.onRefresh();
         }
